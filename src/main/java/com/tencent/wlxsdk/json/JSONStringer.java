@@ -2,6 +2,8 @@ package com.tencent.wlxsdk.json;
 
 import java.io.StringWriter;
 
+import org.json.JSONWriter;
+
 /**
  * A JSONStringer is a JSONWriter type that produces a string value.
  */

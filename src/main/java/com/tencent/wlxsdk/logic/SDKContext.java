@@ -1,6 +1,6 @@
 package com.tencent.wlxsdk.logic;
 
-import com.tencent.wlxsdk.crypto.Base64;
+import org.bouncycastle.util.encoders.Base64;
 import com.tencent.wlxsdk.logic.constant.Constant;
 import com.tencent.wlxsdk.logic.entity.OrderInfo;
 import com.tencent.wlxsdk.logic.model.BillListModel;

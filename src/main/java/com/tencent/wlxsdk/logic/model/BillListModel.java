@@ -1,8 +1,8 @@
 package com.tencent.wlxsdk.logic.model;
 
-import com.tencent.wlxsdk.json.JSONArray;
-import com.tencent.wlxsdk.json.JSONException;
-import com.tencent.wlxsdk.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.tencent.wlxsdk.logic.constant.Constant;
 import com.tencent.wlxsdk.logic.utils.NetUtils;
 

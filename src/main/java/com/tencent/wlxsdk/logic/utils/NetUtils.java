@@ -1,6 +1,6 @@
 package com.tencent.wlxsdk.logic.utils;
 
-import com.tencent.wlxsdk.json.JSONObject;
+import org.json.JSONObject;
 import com.tencent.wlxsdk.logic.constant.Constant;
 import com.tencent.wlxsdk.net.HttpEngine;
 import com.tencent.wlxsdk.net.HttpResponseData;
