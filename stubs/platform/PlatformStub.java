@@ -193,7 +193,7 @@ public class PlatformStub {
         exchange.close();
     }
 
-    private synchronized JSONObject answer(String script, Map<String, String> form) throws ParseException {
+    private JSONObject answer(String script, Map<String, String> form) throws ParseException {
         if (!keys.getProperty("merchant.app_id").equals(form.get("app_id"))) {
             return error(10001, "app_id not registered");
         }
