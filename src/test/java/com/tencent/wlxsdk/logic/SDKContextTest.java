@@ -10,6 +10,7 @@ import com.tencent.wlxsdk.logic.entity.OrderInfo;
 import com.tencent.wlxsdk.logic.entity.OrderInfoTest;
 import com.tencent.wlxsdk.logic.model.BillListModel;
 import com.tencent.wlxsdk.logic.model.BlackListModel;
+import com.tencent.wlxsdk.logic.model.OrderQueryModel;
 import com.tencent.wlxsdk.logic.model.PubKeyModel;
 import com.tencent.wlxsdk.logic.model.ReportOrderModel;
 import com.tencent.wlxsdk.logic.utils.NetUtils;
@@ -86,8 +87,12 @@ public class SDKContextTest {
     @Test
     public void orderQueryFindsAReportedOrder() {
         String transactionId = sdk().reportOrder(orders(NOW, "Q1")).orderResultList.get(0).transaction_id;
-        assertEquals(transactionId, sdk().orderQuery("Q1", "").orderQueryList.get(0).transaction_id);
-        assertEquals("Q1", sdk().orderQuery("", transactionId).orderQueryList.get(0).mch_trx_id);
+        OrderQueryModel.OrderQueryResult byMchTrxId = sdk().orderQuery("Q1", "");
+        assertEquals(1, byMchTrxId.order_exist);
+        assertEquals(transactionId, byMchTrxId.orderQueryList.get(0).transaction_id);
+        OrderQueryModel.OrderQueryResult byTransactionId = sdk().orderQuery("", transactionId);
+        assertEquals(1, byTransactionId.order_exist);
+        assertEquals("Q1", byTransactionId.orderQueryList.get(0).mch_trx_id);
         assertEquals(-103, sdk().orderQuery("Q-unknown", "").retcode);
     }
 

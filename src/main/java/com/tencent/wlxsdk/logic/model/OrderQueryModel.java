@@ -129,6 +129,7 @@ public class OrderQueryModel {
 		}
 		
 		int bOrderExist = response.optInt("order_exist");
+		orderResult.order_exist = bOrderExist;
 
 		if(bOrderExist == 1)
 		{
