@@ -37,7 +37,7 @@ public class HttpResponseData<T>
 		if (mHeaderFields != null)
 		{
 			Set<String> sets = mHeaderFields.keySet();
-			Locale locale = Locale.getDefault();
+			Locale locale = Locale.ROOT;
 
 			String name2 = null;
 			for (String s : sets)

@@ -171,6 +171,8 @@ public class NetUtils {
                             while ((len = input.read(bytearray)) > 0) {
                                 bout.write(bytearray, 0, len);
                             }
+                            // Closing the gzip stream also ends its inflater.
+                            input.close();
                             result = bout.toByteArray();
                         }
                     } catch (IOException e) {
