@@ -113,9 +113,9 @@ public class BillListModel {
 		NetUtils.ResponseContext ret = null;
 		
 		if(Constant.DEBUG_TAG == 1)
-			ret =  NetUtils.getInstance().send("https://open-wlx.tenpay.com/cgi-bin/wlx_order/wlx_bill_query_t.cgi",param.toString(),req_sign,resp_verify);
+			ret =  NetUtils.getInstance().send(Constant.CGI_ORDER_DETAIL_SX,param.toString(),req_sign,resp_verify);
 		else
-			ret =  NetUtils.getInstance().send("https://open-wlx.tenpay.com/cgi-bin/wlx_order/wlx_bill_query.cgi",param.toString(),req_sign,resp_verify);
+			ret =  NetUtils.getInstance().send(Constant.CGI_ORDER_DETAIL,param.toString(),req_sign,resp_verify);
 
 		if(ret == null)
 		{
@@ -125,7 +125,7 @@ public class BillListModel {
 		}
 		
 		//fill the request url
-		result.requestUrl = (Constant.DEBUG_TAG == 1) ? "https://open-wlx.tenpay.com/cgi-bin/wlx_order/wlx_bill_query_t.cgi" : "https://open-wlx.tenpay.com/cgi-bin/wlx_order/wlx_bill_query.cgi";
+		result.requestUrl = (Constant.DEBUG_TAG == 1) ? Constant.CGI_ORDER_DETAIL_SX : Constant.CGI_ORDER_DETAIL;
 		//是否请求签名
 		result.isRequestSign = ret.isRequestSign;
 		//签名源数据

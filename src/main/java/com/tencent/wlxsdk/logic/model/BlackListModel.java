@@ -99,9 +99,9 @@ public class BlackListModel {
 		NetUtils.ResponseContext ret = null;
 		
 		if(Constant.DEBUG_TAG == 1)
-			ret =  NetUtils.getInstance().send("https://open-wlx.tenpay.com/cgi-bin/black/black_query_t.cgi",param.toString(),req_sign,resp_verify);
+			ret =  NetUtils.getInstance().send(Constant.CGI_BLACK_LIST_SX,param.toString(),req_sign,resp_verify);
 		else
-			ret =  NetUtils.getInstance().send("https://open-wlx.tenpay.com/cgi-bin/black/black_query.cgi",param.toString(),req_sign,resp_verify);
+			ret =  NetUtils.getInstance().send(Constant.CGI_BLACK_LIST,param.toString(),req_sign,resp_verify);
 
 		if(ret == null)
 		{
@@ -110,7 +110,7 @@ public class BlackListModel {
 			return result;
 		}
 		//fill the request url
-		result.requestUrl = (Constant.DEBUG_TAG == 1) ? "https://open-wlx.tenpay.com/cgi-bin/black/black_query_t.cgi" : "https://open-wlx.tenpay.com/cgi-bin/black/black_query.cgi";
+		result.requestUrl = (Constant.DEBUG_TAG == 1) ? Constant.CGI_BLACK_LIST_SX : Constant.CGI_BLACK_LIST;
 		//是否请求签名
 		result.isRequestSign = ret.isRequestSign;
 		//签名源数据

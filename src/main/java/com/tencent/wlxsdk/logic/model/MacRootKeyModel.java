@@ -68,9 +68,9 @@ public class MacRootKeyModel {
 		NetUtils.ResponseContext ret = null;
 		
 		if(Constant.DEBUG_TAG == 1)
-			ret =  NetUtils.getInstance().send("https://open-wlx.tenpay.com/cgi-bin/key/mac_key_query_t.cgi","",req_sign,resp_verify);
+			ret =  NetUtils.getInstance().send(Constant.CGI_DOWN_MAC_ROOT_KEY_SX,"",req_sign,resp_verify);
 		else
-			ret =  NetUtils.getInstance().send("https://open-wlx.tenpay.com/cgi-bin/key/mac_key_query.cgi","",req_sign,resp_verify);
+			ret =  NetUtils.getInstance().send(Constant.CGI_DOWN_MAC_ROOT_KEY,"",req_sign,resp_verify);
 
 		if(ret == null)
 		{
@@ -79,7 +79,7 @@ public class MacRootKeyModel {
 			return result;
 		}
 		//fill the request url
-		result.requestUrl = (Constant.DEBUG_TAG == 1) ? "https://open-wlx.tenpay.com/cgi-bin/key/mac_key_query_t.cgi" : "https://open-wlx.tenpay.com/cgi-bin/key/mac_key_query.cgi";
+		result.requestUrl = (Constant.DEBUG_TAG == 1) ? Constant.CGI_DOWN_MAC_ROOT_KEY_SX : Constant.CGI_DOWN_MAC_ROOT_KEY;
 		//是否请求签名
 		result.isRequestSign = ret.isRequestSign;
 		//签名源数据

@@ -91,9 +91,9 @@ public class OrderQueryModel {
 		NetUtils.ResponseContext ret = null;
 		
 		if(Constant.DEBUG_TAG == 1)
-			ret =  NetUtils.getInstance().send("https://open-wlx.tenpay.com/cgi-bin/wlx_order/wlx_order_query_t.cgi",param.toString(),req_sign,resp_verify);
+			ret =  NetUtils.getInstance().send(Constant.CGI_ORDER_QUERY_SX,param.toString(),req_sign,resp_verify);
 		else
-			ret =  NetUtils.getInstance().send("https://open-wlx.tenpay.com/cgi-bin/wlx_order/wlx_order_query.cgi",param.toString(),req_sign,resp_verify);
+			ret =  NetUtils.getInstance().send(Constant.CGI_ORDER_QUERY,param.toString(),req_sign,resp_verify);
 
 		if(ret == null)
 		{

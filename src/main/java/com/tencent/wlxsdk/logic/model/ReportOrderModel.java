@@ -61,7 +61,7 @@ public class ReportOrderModel {
                     // A single order that serializes to null aborts the whole batch before any
                     // network call.
                     if(order == null){
-                        reportOrderResult.requestUrl = Constant.DEBUG_TAG == 1 ? "https://open-wlx.tenpay.com/cgi-bin/wlx_order/wlx_order_recv_t.cgi" : "https://open-wlx.tenpay.com/cgi-bin/wlx_order/wlx_order_recv.cgi";
+                        reportOrderResult.requestUrl = Constant.DEBUG_TAG == 1 ? Constant.CGI_REPORT_ORDER_SX : Constant.CGI_REPORT_ORDER;
                         reportOrderResult.retcode = -100;
                         reportOrderResult.retmsg = "request param err!";
                         return reportOrderResult;
@@ -74,22 +74,22 @@ public class ReportOrderModel {
 
             obj.put("order_list", order_list);
         } catch (JSONException e) {
-            reportOrderResult.requestUrl = Constant.DEBUG_TAG == 1 ? "https://open-wlx.tenpay.com/cgi-bin/wlx_order/wlx_order_recv_t.cgi" : "https://open-wlx.tenpay.com/cgi-bin/wlx_order/wlx_order_recv.cgi";
+            reportOrderResult.requestUrl = Constant.DEBUG_TAG == 1 ? Constant.CGI_REPORT_ORDER_SX : Constant.CGI_REPORT_ORDER;
             reportOrderResult.retcode = -100;
             reportOrderResult.retmsg = "request param err!";
             return reportOrderResult;
         }
 
         //数据上报
-        NetUtils.ResponseContext responseContext = NetUtils.getInstance().send((Constant.DEBUG_TAG==1 ? "https://open-wlx.tenpay.com/cgi-bin/wlx_order/wlx_order_recv_t.cgi" : "https://open-wlx.tenpay.com/cgi-bin/wlx_order/wlx_order_recv.cgi") , obj.toString(), req_sign, resp_verify_sign);
+        NetUtils.ResponseContext responseContext = NetUtils.getInstance().send((Constant.DEBUG_TAG==1 ? Constant.CGI_REPORT_ORDER_SX : Constant.CGI_REPORT_ORDER) , obj.toString(), req_sign, resp_verify_sign);
         if(responseContext == null) {
-            reportOrderResult.requestUrl = Constant.DEBUG_TAG == 1 ? "https://open-wlx.tenpay.com/cgi-bin/wlx_order/wlx_order_recv_t.cgi" : "https://open-wlx.tenpay.com/cgi-bin/wlx_order/wlx_order_recv.cgi";
+            reportOrderResult.requestUrl = Constant.DEBUG_TAG == 1 ? Constant.CGI_REPORT_ORDER_SX : Constant.CGI_REPORT_ORDER;
             reportOrderResult.retcode = -101;
             reportOrderResult.retmsg = "program exception";
             return reportOrderResult;
         }
 
-        reportOrderResult.requestUrl = Constant.DEBUG_TAG == 1 ? "https://open-wlx.tenpay.com/cgi-bin/wlx_order/wlx_order_recv_t.cgi" : "https://open-wlx.tenpay.com/cgi-bin/wlx_order/wlx_order_recv.cgi";
+        reportOrderResult.requestUrl = Constant.DEBUG_TAG == 1 ? Constant.CGI_REPORT_ORDER_SX : Constant.CGI_REPORT_ORDER;
         // Request diagnostics are copied before the retcode check, so they are kept even when send
         // reports an error.
         reportOrderResult.isRequestSign = responseContext.isRequestSign;
