@@ -91,7 +91,7 @@ public class BillListModel {
 		if(page_index < 0 ||page_size <= 0 || null == date)
 		{
 			//参数错误
-			result.retcode = -100;
+			result.retcode = Constant.REQUEST_PARAM_ERR;
 			result.retmsg = "request param err!";
 			return result;
 		}
@@ -105,7 +105,7 @@ public class BillListModel {
 			param.put("date" , fmt.format(date));
 		} catch (JSONException e) {
 			//参数错误
-			result.retcode = -100;
+			result.retcode = Constant.REQUEST_PARAM_ERR;
 			result.retmsg = "request param err!";
 			return result;
 		}
@@ -119,7 +119,7 @@ public class BillListModel {
 
 		if(ret == null)
 		{
-			result.retcode = -101;
+			result.retcode = Constant.PROGRAM_ERR;
 			result.retmsg = "program exception";
 			return result;
 		}
@@ -156,7 +156,7 @@ public class BillListModel {
 		result.billList = new ArrayList<BillItem>();
 		if(response == null)
 		{
-			result.retcode = -101;
+			result.retcode = Constant.RESPONSE_DATA_ERR;
 			result.retmsg = "response data err!";
 			return;
 		}
@@ -192,7 +192,7 @@ public class BillListModel {
 			}
 			catch(JSONException e)
 			{
-				result.retcode = -101;
+				result.retcode = Constant.RESPONSE_DATA_ERR;
 				result.retmsg = "response data err!";
 			}
 		}

@@ -76,7 +76,7 @@ public class BlackListModel {
 		if(page_index < 0 || page_size <= 0 || end_time.getTime() < begin_time.getTime() )
 		{
 			//参数错误
-			result.retcode = -100;
+			result.retcode = Constant.REQUEST_PARAM_ERR;
 			result.retmsg = "request param err!";
 			return result;
 		}
@@ -91,7 +91,7 @@ public class BlackListModel {
 			param.put("end_time" ,fmt.format(end_time));
 		} catch (JSONException e) {
 			//参数错误
-			result.retcode = -100;
+			result.retcode = Constant.REQUEST_PARAM_ERR;
 			result.retmsg = "request param err!";
 			return result;
 		}
@@ -105,7 +105,7 @@ public class BlackListModel {
 
 		if(ret == null)
 		{
-			result.retcode = -101;
+			result.retcode = Constant.PROGRAM_ERR;
 			result.retmsg = "program exception";
 			return result;
 		}
@@ -145,7 +145,7 @@ public class BlackListModel {
 		result.blacklist = new ArrayList<BlackItem>();
 		if(response == null)
 		{
-			result.retcode = -101;
+			result.retcode = Constant.RESPONSE_DATA_ERR;
 			result.retmsg = "response data err!";
 			return;
 		}
@@ -175,7 +175,7 @@ public class BlackListModel {
 			}
 			catch(JSONException e)
 			{
-				result.retcode = -101;
+				result.retcode = Constant.RESPONSE_DATA_ERR;
 				result.retmsg = "response data err!";
 			}
 		}

@@ -74,7 +74,7 @@ public class MacRootKeyModel {
 
 		if(ret == null)
 		{
-			result.retcode = -101;
+			result.retcode = Constant.PROGRAM_ERR;
 			result.retmsg = "program exception";
 			return result;
 		}
@@ -114,7 +114,7 @@ public class MacRootKeyModel {
 		result.macRootKeys = new ArrayList<MacRootKeyModel.MacRootKey>();
 		if(response == null)
 		{
-			result.retcode = -101;
+			result.retcode = Constant.RESPONSE_DATA_ERR;
 			result.retmsg = "response data err!";
 			return;
 		}
@@ -142,7 +142,7 @@ public class MacRootKeyModel {
 						
 						if(null == rsa_mac_root || "".equals(rsa_mac_root))
 						{
-							result.retcode = -101;
+							result.retcode = Constant.RESPONSE_DATA_ERR;
 							result.retmsg = "response data err!";
 							return;
 						}
@@ -157,7 +157,7 @@ public class MacRootKeyModel {
 			}
 			catch(JSONException e)
 			{
-				result.retcode = -101;
+				result.retcode = Constant.RESPONSE_DATA_ERR;
 				result.retmsg = "response data err!";
 			}
 		}

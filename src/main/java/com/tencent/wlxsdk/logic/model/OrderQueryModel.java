@@ -68,7 +68,7 @@ public class OrderQueryModel {
 			OrderQueryResult orderResult = new OrderQueryResult();
 			
 			//参数错误
-			orderResult.retcode = -100;
+			orderResult.retcode = Constant.REQUEST_PARAM_ERR;
 			orderResult.retmsg = "request param err!";
 			return orderResult;
 		}
@@ -83,7 +83,7 @@ public class OrderQueryModel {
 		{
 			OrderQueryResult orderResult = new OrderQueryResult();
 			
-			orderResult.retcode = -100;
+			orderResult.retcode = Constant.REQUEST_PARAM_ERR;
 			orderResult.retmsg = "request param err!";
 			return orderResult;
 		}
@@ -99,7 +99,7 @@ public class OrderQueryModel {
 		{
 			OrderQueryResult orderResult = new OrderQueryResult();
 			
-			orderResult.retcode = -101;
+			orderResult.retcode = Constant.PROGRAM_ERR;
 			orderResult.retmsg = "program exception";
 			return orderResult;
 		}
@@ -123,7 +123,7 @@ public class OrderQueryModel {
 		orderResult.orderQueryList = new ArrayList<orderQueryItem>();
 		if(response == null)
 		{
-			orderResult.retcode = -101;
+			orderResult.retcode = Constant.RESPONSE_DATA_ERR;
 			orderResult.retmsg = "response data err!";
 			return orderResult;
 		}
@@ -148,7 +148,7 @@ public class OrderQueryModel {
 		}
 		else
 		{
-			orderResult.retcode = -103;
+			orderResult.retcode = Constant.ORDER_NOT_EXIST;
 			orderResult.retmsg = "order not exist!";
 		}
 

@@ -77,7 +77,7 @@ public class PubKeyModel {
 
 		if(ret == null)
 		{
-			result.retcode = -101;
+			result.retcode = Constant.PROGRAM_ERR;
 			result.retmsg = "program exception";
 			return result;
 		}
@@ -114,7 +114,7 @@ public class PubKeyModel {
 		result.pubKeys = new ArrayList<PubKeyModel.PubKey>();
 		if(response == null)
 		{
-			result.retcode = -101;
+			result.retcode = Constant.RESPONSE_DATA_ERR;
 			result.retmsg = "response data err!";
 			return;
 		}
@@ -142,7 +142,7 @@ public class PubKeyModel {
 			}
 			catch(JSONException e)
 			{
-				result.retcode = -101;
+				result.retcode = Constant.RESPONSE_DATA_ERR;
 				result.retmsg = "response data err!";
 			}
 		}

@@ -62,7 +62,7 @@ public class ReportOrderModel {
                     // network call.
                     if(order == null){
                         reportOrderResult.requestUrl = Constant.DEBUG_TAG == 1 ? Constant.CGI_REPORT_ORDER_SX : Constant.CGI_REPORT_ORDER;
-                        reportOrderResult.retcode = -100;
+                        reportOrderResult.retcode = Constant.REQUEST_PARAM_ERR;
                         reportOrderResult.retmsg = "request param err!";
                         return reportOrderResult;
                     }
@@ -75,7 +75,7 @@ public class ReportOrderModel {
             obj.put("order_list", order_list);
         } catch (JSONException e) {
             reportOrderResult.requestUrl = Constant.DEBUG_TAG == 1 ? Constant.CGI_REPORT_ORDER_SX : Constant.CGI_REPORT_ORDER;
-            reportOrderResult.retcode = -100;
+            reportOrderResult.retcode = Constant.REQUEST_PARAM_ERR;
             reportOrderResult.retmsg = "request param err!";
             return reportOrderResult;
         }
@@ -84,7 +84,7 @@ public class ReportOrderModel {
         NetUtils.ResponseContext responseContext = NetUtils.getInstance().send((Constant.DEBUG_TAG==1 ? Constant.CGI_REPORT_ORDER_SX : Constant.CGI_REPORT_ORDER) , obj.toString(), req_sign, resp_verify_sign);
         if(responseContext == null) {
             reportOrderResult.requestUrl = Constant.DEBUG_TAG == 1 ? Constant.CGI_REPORT_ORDER_SX : Constant.CGI_REPORT_ORDER;
-            reportOrderResult.retcode = -101;
+            reportOrderResult.retcode = Constant.PROGRAM_ERR;
             reportOrderResult.retmsg = "program exception";
             return reportOrderResult;
         }
@@ -120,7 +120,7 @@ public class ReportOrderModel {
         reportOrderResult.retcode = 0;
         reportOrderResult.orderResultList = new ArrayList<>();
         if(response == null){
-            reportOrderResult.retcode = -101;
+            reportOrderResult.retcode = Constant.RESPONSE_DATA_ERR;
             reportOrderResult.retmsg = "response data err!";
             return ;
         }
@@ -145,7 +145,7 @@ public class ReportOrderModel {
                     }
                 }
             } catch (JSONException e) {
-                reportOrderResult.retcode = -101;
+                reportOrderResult.retcode = Constant.RESPONSE_DATA_ERR;
                 reportOrderResult.retmsg = "response data err!";
                 return;
             }
