@@ -3,6 +3,7 @@ package com.tencent.wlxsdk.logic.utils;
 import org.json.JSONObject;
 import com.tencent.wlxsdk.logic.constant.Constant;
 import com.tencent.wlxsdk.net.HttpEngine;
+import com.tencent.wlxsdk.net.HttpResponseCode;
 import com.tencent.wlxsdk.net.HttpResponseData;
 import com.tencent.wlxsdk.net.HttpUtils;
 import com.tencent.wlxsdk.net.IHttpContentHandler;
@@ -210,16 +211,15 @@ public class NetUtils {
      */
     public ResponseContext parseResponse(ResponseContext respCtx, int responseCode, final byte[] response, boolean resp_verify_sign, Throwable exception) {
         Constant.LogDebug(String.format("------end-------responseCode: %d: \n\n", responseCode));
-        if (-9 == responseCode) {
+        if (HttpResponseCode.CODE_NETWORK_UNAVAIABLE == responseCode) {
             // 网络不可用
             respCtx.retcode = CODE_NETWORK_UNAVAIABLE;
             respCtx.retmsg = getErrMsg(CODE_NETWORK_UNAVAIABLE);
             return respCtx;
         }
 
-        // Engine codes -1 and -4 are reported as a URL error, not as a network or signature error.
-        if (RET_CODE_RESPONCE_NET_ERROR == responseCode
-                || RET_CODE_RESPONCE_SIGN_ERROR == responseCode) {
+        if (HttpResponseCode.CODE_URL_EMPTY == responseCode
+                || HttpResponseCode.CODE_URL_ERROR == responseCode) {
             respCtx.retcode = RET_CODE_URL_ERROR;
             respCtx.retmsg = getErrMsg(RET_CODE_URL_ERROR);
             return respCtx;
