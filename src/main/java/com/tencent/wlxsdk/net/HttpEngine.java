@@ -271,8 +271,6 @@ public class HttpEngine
 			}
 		}
 
-		System.currentTimeMillis();
-
 		return response;
 	}
 
